@@ -1,0 +1,8 @@
+package core;
+
+import model.Song;
+
+public interface SongLoadListener {
+
+    void onSongLoaded(Song song);
+}
