@@ -36,6 +36,7 @@ import storage.PlaybackStorage;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -374,6 +375,10 @@ public class MusicService extends BaseMusicService implements
     public void playNext() {
         //skip to next track on playlist
         index++;
+        // With shuffle on, any track of the playlist may come next.
+        if (shuffle) {
+            index = new Random().nextInt(playlist.size());
+        }
         // Wraps around to the start. With 3 songs, index 2 becomes 3 and then 0.
         if (index >= playlist.size()) {
             index = 0;

@@ -158,6 +158,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void shuffleNextTakesRandomTracks() {
+        start(60000, 60000, 60000, 60000, 60000);
+        click(R.id.shuffle);
+        boolean outOfOrder = false;
+        for (int step = 0; step < 20; step++) {
+            int before = music.index;
+            click(R.id.next);
+            outOfOrder |= music.index != (before + 1) % 5;
+        }
+        assertTrue(outOfOrder);
+    }
+
+    @Test
     public void seekBarDragSeeksPlayerAndShowsTime() {
         start(185000);
         SeekBar seekBar = activity.get().findViewById(R.id.seekBar);
