@@ -239,9 +239,9 @@ public class MusicService extends BaseMusicService implements
 
         Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
         this.currentSong = playSong;
-        // If setDataSource or prepare fails, the error is swallowed. Nothing is saved, no listener
-        // is called, and index stays on the failed track. trackListener and playbackListener must
-        // be set before the first load.
+        // If setDataSource or prepare fails, the player is reset and the screen shows playback
+        // paused. Nothing is saved, no listener is called, and index stays on the failed track.
+        // trackListener and playbackListener must be set before the first load.
         try {
             mediaPlayer.setDataSource(getApplicationContext(), trackUri);
             mediaPlayer.prepare();
@@ -250,6 +250,8 @@ public class MusicService extends BaseMusicService implements
             this.trackListener.onTrackChanged(playSong);
             this.playbackListener.onSongLoaded(playSong);
         } catch (Exception e) {
+            mediaPlayer.reset();
+            MainActivity.Companion.getInstance().onPlaybackPaused();
         }
     }
 

@@ -139,6 +139,9 @@ public class PlaybackTest {
         idle();
         assertEquals("Song 2 - Artist 2", text(R.id.title));
         assertEquals(1, PlaybackStorage.getCurrentIndex());
+        ShadowMediaPlayer.resetStaticState(); // no track can be opened now
+        click(R.id.next);
+        assertEquals("Play", text(R.id.playPause));
     }
 
     @Test
