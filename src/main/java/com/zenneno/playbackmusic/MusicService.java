@@ -23,8 +23,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b0.j_2;
-import b0.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.zenneno.playbackmusic.broadcast.NotificationHandler;
 
@@ -48,7 +48,7 @@ public class MusicService extends BaseMusicService implements
         MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener {
 
-    m_2 notificationManager;
+    NotificationManagerCompat notificationManager;
     Notification notification;
     public String channelId;
     public TrackChangeListener trackListener;
@@ -307,7 +307,7 @@ public class MusicService extends BaseMusicService implements
             else
                 notification.actions[0] = new Notification.Action(R.drawable.ic_favorite_not_24,
                         "Favorite", buildActionIntent(1));
-            notificationManager.d(123, notification);
+            notificationManager.notify(123, notification);
         }
     }
 
@@ -443,19 +443,19 @@ public class MusicService extends BaseMusicService implements
     }
 
     private void updatePlayPauseAction(boolean isPlaying) {
-        // Index 2 is PlayPause, matching the order of the .a(...) calls in showNotification.
+        // Index 2 is PlayPause, matching the order of the addAction calls in showNotification.
         if (isPlaying)
             notification.actions[2] = new Notification.Action(R.drawable.ic_pause_24,
                     "PlayPause", buildActionIntent(3));
         else
             notification.actions[2] = new Notification.Action(R.drawable.ic_play_24,
                     "PlayPause", buildActionIntent(3));
-        notificationManager.d(123, notification);
+        notificationManager.notify(123, notification);
     }
 
     private void showNotification() {
 
-        notificationManager = m_2.b(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         Bitmap bitmap;
         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
@@ -477,58 +477,58 @@ public class MusicService extends BaseMusicService implements
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         }
 
-        j_2.a_2 action_1;
+        NotificationCompat.Action action_1;
 
         // A count above 0 in the favourites list marks the song as a favourite. currentSong must
         // already be loaded.
         if (favoritesStore.findSong(getString(R.string.favTracks),
                 currentSong.getId()) > 0)
-            action_1 = new j_2.a_2.a_3(R.drawable.ic_favorite_24,
-                    "Favorite", buildActionIntent(1)).a();
+            action_1 = new NotificationCompat.Action.Builder(R.drawable.ic_favorite_24,
+                    "Favorite", buildActionIntent(1)).build();
         else
-            action_1 = new j_2.a_2.a_3(R.drawable.ic_favorite_not_24,
-                    "Favorite", buildActionIntent(1)).a();
+            action_1 = new NotificationCompat.Action.Builder(R.drawable.ic_favorite_not_24,
+                    "Favorite", buildActionIntent(1)).build();
 
-        j_2.a_2 action_2 = new j_2.a_2.a_3(R.drawable.ic_previous_24,
-                "Previous", buildActionIntent(2)).a();
+        NotificationCompat.Action action_2 = new NotificationCompat.Action.Builder(R.drawable.ic_previous_24,
+                "Previous", buildActionIntent(2)).build();
 
         // Built with the pause icon. The play and pause paths then correct it through
         // updatePlayPauseState.
-        j_2.a_2 action_3 = new j_2.a_2.a_3(R.drawable.ic_pause_24,
-                "PlayPause", buildActionIntent(3)).a();
+        NotificationCompat.Action action_3 = new NotificationCompat.Action.Builder(R.drawable.ic_pause_24,
+                "PlayPause", buildActionIntent(3)).build();
 
-        j_2.a_2 action_4 = new j_2.a_2.a_3(R.drawable.ic_next_24,
-                "Next", buildActionIntent(4)).a();
+        NotificationCompat.Action action_4 = new NotificationCompat.Action.Builder(R.drawable.ic_next_24,
+                "Next", buildActionIntent(4)).build();
 
-        j_2.a_2 action_5 = new j_2.a_2.a_3(R.drawable.ic_close_24,
-                "Close", buildActionIntent(5)).a();
+        NotificationCompat.Action action_5 = new NotificationCompat.Action.Builder(R.drawable.ic_close_24,
+                "Close", buildActionIntent(5)).build();
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Changing the order of the .a(...) calls shifts the indices that updateFavoriteAction and
-        // updatePlayPauseAction overwrite.
-        notification = new j_2.c_2(this, channelId)
-                .s(1)
-                .q(R.drawable.ic_playback)
-                .l(title)
-                .k(artist)
-                .o(bitmap)
-                .a(action_1)
-                .a(action_2)
-                .a(action_3)
-                .a(action_4)
-                .a(action_5)
-                .j(pendingIntent)
-                .r(new androidx.media.app.c_2()
-                        .s(0, 2, 3)
-                        .r(MediaSessionCompat.Token.a(MainActivity.Companion.getInstance().mediaSession.getSessionToken())))
-                .p(-1)
-                .b();
+        // Changing the order of the addAction calls shifts the indices that updateFavoriteAction
+        // and updatePlayPauseAction overwrite.
+        notification = new NotificationCompat.Builder(this, channelId)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setSmallIcon(R.drawable.ic_playback)
+                .setContentTitle(title)
+                .setContentText(artist)
+                .setLargeIcon(bitmap)
+                .addAction(action_1)
+                .addAction(action_2)
+                .addAction(action_3)
+                .addAction(action_4)
+                .addAction(action_5)
+                .setContentIntent(pendingIntent)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setShowActionsInCompactView(0, 2, 3)
+                        .setMediaSession(MediaSessionCompat.Token.fromToken(MainActivity.Companion.getInstance().mediaSession.getSessionToken())))
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .build();
 
-        // Uses the same id 123 as the later notificationManager.d calls.
+        // Uses the same id 123 as the later notificationManager.notify calls.
         startForeground(123, notification);
     }
 
