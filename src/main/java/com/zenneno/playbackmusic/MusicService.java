@@ -477,30 +477,30 @@ public class MusicService extends BaseMusicService implements
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         }
 
-        NotificationCompat.Action action_1;
+        NotificationCompat.Action favoriteAction;
 
         // A count above 0 in the favourites list marks the song as a favourite. currentSong must
         // already be loaded.
         if (favoritesStore.findSong(getString(R.string.favTracks),
                 currentSong.getId()) > 0)
-            action_1 = new NotificationCompat.Action.Builder(R.drawable.ic_favorite_24,
+            favoriteAction = new NotificationCompat.Action.Builder(R.drawable.ic_favorite_24,
                     "Favorite", buildActionIntent(1)).build();
         else
-            action_1 = new NotificationCompat.Action.Builder(R.drawable.ic_favorite_not_24,
+            favoriteAction = new NotificationCompat.Action.Builder(R.drawable.ic_favorite_not_24,
                     "Favorite", buildActionIntent(1)).build();
 
-        NotificationCompat.Action action_2 = new NotificationCompat.Action.Builder(R.drawable.ic_previous_24,
+        NotificationCompat.Action previousAction = new NotificationCompat.Action.Builder(R.drawable.ic_previous_24,
                 "Previous", buildActionIntent(2)).build();
 
         // Built with the pause icon. The play and pause paths then correct it through
         // updatePlayPauseState.
-        NotificationCompat.Action action_3 = new NotificationCompat.Action.Builder(R.drawable.ic_pause_24,
+        NotificationCompat.Action playPauseAction = new NotificationCompat.Action.Builder(R.drawable.ic_pause_24,
                 "PlayPause", buildActionIntent(3)).build();
 
-        NotificationCompat.Action action_4 = new NotificationCompat.Action.Builder(R.drawable.ic_next_24,
+        NotificationCompat.Action nextAction = new NotificationCompat.Action.Builder(R.drawable.ic_next_24,
                 "Next", buildActionIntent(4)).build();
 
-        NotificationCompat.Action action_5 = new NotificationCompat.Action.Builder(R.drawable.ic_close_24,
+        NotificationCompat.Action closeAction = new NotificationCompat.Action.Builder(R.drawable.ic_close_24,
                 "Close", buildActionIntent(5)).build();
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -516,11 +516,11 @@ public class MusicService extends BaseMusicService implements
                 .setContentTitle(title)
                 .setContentText(artist)
                 .setLargeIcon(bitmap)
-                .addAction(action_1)
-                .addAction(action_2)
-                .addAction(action_3)
-                .addAction(action_4)
-                .addAction(action_5)
+                .addAction(favoriteAction)
+                .addAction(previousAction)
+                .addAction(playPauseAction)
+                .addAction(nextAction)
+                .addAction(closeAction)
                 .setContentIntent(pendingIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0, 2, 3)
